@@ -1,5 +1,6 @@
 package maksim.kolosov.groupphotoresizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -115,6 +118,10 @@ public class MainActivityTest {
         assertEquals(100, sub.outWidth);
         assertEquals(250, sub.outHeight);
         assertEquals("image/jpeg", top.outMimeType);
+        // Written at the typed quality: the same bytes as the picture scaled and written at 80.
+        String expected = download + "/expected.jpg";
+        BitmapUtil.writeBitmapToFile(BitmapUtil.resizeBitmap(BitmapUtil.readBitmapFromFile(source + "/a.jpg"), 100), expected, 80);
+        assertArrayEquals(Files.readAllBytes(Paths.get(expected)), Files.readAllBytes(Paths.get(resized + "/a.jpg")));
         assertFalse(zip.exists());
         assertEquals(View.VISIBLE, activity.mTextView8.getVisibility());
         assertEquals(new DatabaseMaster(activity).FolderSizeString(resized.getPath()), activity.mTextView8.getText().toString());
