@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,9 +69,9 @@ public class MainActivityTest {
         activity.mEditText.setText(side);
         activity.mEditText2.setText(quality);
         activity.mButton.performClick();
-        android.app.Dialog wait = ShadowDialog.getLatestDialog();
+        Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
-        while (wait.isShowing()) {
+        for (int i = 0; wait.isShowing() && i < 600; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
