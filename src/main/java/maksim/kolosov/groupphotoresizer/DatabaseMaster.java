@@ -320,7 +320,7 @@ public class DatabaseMaster {
 		File parentFolder = new File(path);
 		if (parentFolder.exists()) {
 			File[] files = parentFolder.listFiles();
-			if (files.length > 0){
+			if (files != null && files.length > 0){
 				for (File tempFile: files){
 					if (tempFile.isDirectory()){
 						deleteFolderIfExists(tempFile.getPath());
@@ -412,15 +412,21 @@ public class DatabaseMaster {
 		}
 
 		FileChannel source = new FileInputStream(sourceFile).getChannel();
-		FileChannel destination = new FileOutputStream(targetFile).getChannel();
-		if (destination != null && source != null) {
-			destination.transferFrom(source, 0, source.size());
+		FileChannel destination = null;
+		try {
+			destination = new FileOutputStream(targetFile).getChannel();
+			if (destination != null && source != null) {
+				destination.transferFrom(source, 0, source.size());
+			}
 		}
-		if (source != null) {
-			source.close();
-		}
-		if (destination != null) {
-			destination.close();
+		finally
+		{
+			if (source != null) {
+				source.close();
+			}
+			if (destination != null) {
+				destination.close();
+			}
 		}
 
 	}
@@ -433,7 +439,7 @@ public class DatabaseMaster {
 		File folder = new File(path);
 		if (folder.exists()){
 			File[] files = folder.listFiles();
-			if (files.length>0){
+			if (files != null && files.length>0){
 				for(int i=0;i<files.length;i++){
 					File tempFile = files[i];
 					if (tempFile.isFile()) {

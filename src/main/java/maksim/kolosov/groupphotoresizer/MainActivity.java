@@ -104,6 +104,13 @@ public class MainActivity extends AppCompatActivity {
         timer.schedule(timerTask, 300, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the size poller, so it does not outlive this activity.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void findViews(){
         mTextView = findViewById(R.id.textView);
         mTextView2 = findViewById(R.id.textView2);
@@ -125,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void resizeClick(View v){
         if(isResizeGoing) return;
-        // Only a negative size stops the run here; a size of zero passes this check.
-        if(mFilesToResizeSize<0) {
+        // An empty or missing source folder gives a size of zero and stops the run here.
+        if(mFilesToResizeSize<=0) {
             Toast.makeText(mContext, "Не найдено ни одного файла", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -299,7 +306,12 @@ public class MainActivity extends AppCompatActivity {
                 try {Thread.sleep(300);} catch (InterruptedException e) {e.printStackTrace();}
                 try {
                     ZipFunctions.zipFilesAndFoldersFromFolder(resizedPicturesDirectory, resizedPicturesZipFilePath);
-                } catch (IOException e1) {e1.printStackTrace();}
+                } catch (IOException e1) {
+                    // Without an archive the folder is kept, and its size is shown instead.
+                    e1.printStackTrace();
+                    archiveResult = false;
+                    return null;
+                }
                 try {Thread.sleep(300);} catch (InterruptedException e) {e.printStackTrace();}
                 // After archiving, only the zip is kept and the folder is removed.
                 databaseMaster.deleteFolderIfExists(resizedPicturesDirectory);

@@ -75,47 +75,56 @@ public class ZipFunctions {
      */
     public static void unzipToFolder(String srcZipFile, String destFolder) throws IOException {
         ZipFile zipFile = new ZipFile(srcZipFile);
-        // The trailing separator stops a sibling such as /sd/out2 from passing a prefix check
-        // against /sd/out.
-        String destCanonicalPath = new File(destFolder).getCanonicalPath() + File.separator;
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        LinkedList<ZipEntry> zeList = new LinkedList<>();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if(entry.isDirectory()){
-                File dir = new File(destFolder+"/"+entry.getName());
+        try {
+            // The trailing separator stops a sibling such as /sd/out2 from passing a prefix check
+            // against /sd/out.
+            String destCanonicalPath = new File(destFolder).getCanonicalPath() + File.separator;
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            LinkedList<ZipEntry> zeList = new LinkedList<>();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if(entry.isDirectory()){
+                    File dir = new File(destFolder+"/"+entry.getName());
+                    // entries pointing outside the destination folder are skipped
+                    if (!dir.getCanonicalPath().startsWith(destCanonicalPath)) {
+                        continue;
+                    }
+                    // mkdir creates only one level, so a directory entry is created only if its parent
+                    // already exists. zipFilesAndFoldersFromFolder writes each directory entry before
+                    // the entries inside it.
+                    dir.mkdir();
+                } else {
+                    zeList.add(entry);
+                }
+            }
+            for(ZipEntry zipEntry : zeList) {
+                File outFile = new File(destFolder+"/"+zipEntry.getName());
                 // entries pointing outside the destination folder are skipped
-                if (!dir.getCanonicalPath().startsWith(destCanonicalPath)) {
+                if (!outFile.getCanonicalPath().startsWith(destCanonicalPath)) {
                     continue;
                 }
-                // mkdir creates only one level, so a directory entry is created only if its parent
-                // already exists. zipFilesAndFoldersFromFolder writes each directory entry before
-                // the entries inside it.
-                dir.mkdir();
-            } else {
-                zeList.add(entry);
-            }
-        }
-        for(ZipEntry zipEntry : zeList) {
-            File outFile = new File(destFolder+"/"+zipEntry.getName());
-            // entries pointing outside the destination folder are skipped
-            if (!outFile.getCanonicalPath().startsWith(destCanonicalPath)) {
-                continue;
-            }
-            InputStream in = zipFile.getInputStream(zipEntry);
-            // An existing file with the same path is overwritten.
-            OutputStream out = new FileOutputStream(outFile);
-            byte[] buffer = new byte[1024];
-            while (true) {
-                int readCount = in.read(buffer);
-                if (readCount < 0) {
-                    break;
+                InputStream in = zipFile.getInputStream(zipEntry);
+                OutputStream out = null;
+                try {
+                    // An existing file with the same path is overwritten.
+                    out = new FileOutputStream(outFile);
+                    byte[] buffer = new byte[1024];
+                    while (true) {
+                        int readCount = in.read(buffer);
+                        if (readCount < 0) {
+                            break;
+                        }
+                        out.write(buffer, 0, readCount);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null) {
+                        out.close();
+                    }
                 }
-                out.write(buffer, 0, readCount);
             }
-            in.close();
-            out.close();
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +67,7 @@ public class MainActivityTest {
 
     // Types both fields, taps Resize, checks the wait dialog and runs the main thread until it closes.
     private static void resize(MainActivity activity, String side, String quality) throws InterruptedException {
+        tick();
         activity.mEditText.setText(side);
         activity.mEditText2.setText(quality);
         activity.mButton.performClick();
@@ -79,7 +81,9 @@ public class MainActivityTest {
 
     @Test
     public void startScreenShowsInstructionsAndSourceFolderSize() throws Exception {
-        MainActivity activity = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(activity.getString(R.string.app_action_bar_title), activity.getTitle().toString());
         assertTrue(activity.mTextView.getText().toString().contains("Download/Pictures_to_resize"));
         assertTrue(activity.mTextView2.getText().toString().contains("Download/Resized_pictures or"));
@@ -89,6 +93,14 @@ public class MainActivityTest {
         assertEquals("0", activity.mTextView4.getText().toString());
 
         try (FileOutputStream out = new FileOutputStream(new File(source, "a.jpg"))) {
+            out.write(new byte[1536]);
+        }
+        tick();
+        assertEquals("1.5 kb", activity.mTextView4.getText().toString());
+
+        // A destroyed screen polls no more.
+        controller.destroy();
+        try (FileOutputStream out = new FileOutputStream(new File(source, "b.jpg"))) {
             out.write(new byte[1536]);
         }
         tick();
@@ -144,12 +156,20 @@ public class MainActivityTest {
         assertFalse(resized.exists());
         assertTrue(activity.mTextView7.getText().toString().startsWith(activity.getString(R.string.size_of_the_archive)));
         assertEquals(new DatabaseMaster(activity).FileSizeString(zip.length()), activity.mTextView8.getText().toString());
+
+        // When the archive cannot be written, the resized pictures stay in the folder.
+        zip.delete();
+        new File(zip, "taken").mkdirs();
+        resize(activity, "100", "80");
+        assertTrue(new File(resized, "sub/b.jpg").exists());
+        assertEquals(new DatabaseMaster(activity).FolderSizeString(resized.getPath()), activity.mTextView8.getText().toString());
     }
 
     @Test
-    public void emptyOrWrongInputShowsToastAndResizesNothing() {
+    public void emptyOrWrongInputShowsToastAndResizesNothing() throws Exception {
         MainActivity activity = start();
         putPictures();
+        tick();
         for (String side : new String[] {"", "abc"}) {
             activity.mEditText.setText(side);
             activity.mEditText2.setText("80");
