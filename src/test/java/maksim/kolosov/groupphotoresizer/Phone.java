@@ -45,7 +45,7 @@ public class Phone {
         System.setProperty("phone.args", String.join(" ", args).trim());
         Result result = new JUnitCore().run(Phone.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
-        // The app's size Timer is never cancelled, so the process is ended here.
+        // The screen is never destroyed here, so its size Timer still runs: the process is ended here.
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
