@@ -98,8 +98,9 @@ public class MainActivityTest {
         tick();
         assertEquals("1.5 kb", activity.mTextView4.getText().toString());
 
-        // A destroyed screen polls no more.
+        // A destroyed screen polls no more, once a tick posted before the destroy has run.
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         try (FileOutputStream out = new FileOutputStream(new File(source, "b.jpg"))) {
             out.write(new byte[1536]);
         }
