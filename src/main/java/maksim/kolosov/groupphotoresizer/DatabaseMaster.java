@@ -30,8 +30,7 @@ public class DatabaseMaster {
 	}
 
 	public boolean deleteFileIfExists(String folderPath, String fileName){
-		String tempPath = folderPath, tempFileName = fileName;
-		File tempFile = new File(tempPath, tempFileName);
+		File tempFile = new File(folderPath, fileName);
 		if (tempFile.exists() && tempFile.isFile()) {
 			return tempFile.delete();
 		}
@@ -118,8 +117,7 @@ public class DatabaseMaster {
 	}
 
 	public boolean fileExists(String folderPath, String fileName){
-		String tempPath = folderPath, tempFileName = fileName;
-		File tempFile = new File(tempPath, tempFileName);
+		File tempFile = new File(folderPath, fileName);
 		if (tempFile.exists() && tempFile.isFile()) {
 			return true;
 		}
@@ -134,8 +132,7 @@ public class DatabaseMaster {
 	}
 
 	public String createFolderIfNotExistsString(String folderPath, String folderName){
-		String tempPath = folderPath, tempFolderName = folderName;
-		File tempFile = new File(tempPath, tempFolderName);
+		File tempFile = new File(folderPath, folderName);
 		if (!tempFile.exists()){
 			// mkdir creates only the last level, so the parent must already exist. The path is
 			// returned even if creation failed.
@@ -229,15 +226,11 @@ public class DatabaseMaster {
 	 * Joins with the platform separator, for example "a" and "b.jpg" gives "a/b.jpg".
 	 */
 	public String pathCombine(String pathPart1, String pathPart2){
-		String finalPath = "";
-		File tempFile = new File(pathPart1, pathPart2);
-		finalPath = tempFile.getPath();
-		return finalPath;
+		return new File(pathPart1, pathPart2).getPath();
 	}
 
 	public boolean folderExists(String folderPath, String folderName){
-		String tempPath = folderPath, tempFolderName = folderName;
-		File tempFile = new File(tempPath, tempFolderName);
+		File tempFile = new File(folderPath, folderName);
 		if (tempFile.exists() && tempFile.isDirectory()) {
 			return true;
 		}
@@ -294,8 +287,7 @@ public class DatabaseMaster {
 	}
 
 	public boolean deleteEmptyFolderIfExists(String folderPath, String folderName){
-		String tempPath = folderPath, tempFolderName = folderName;
-		File tempFile = new File(tempPath, tempFolderName);
+		File tempFile = new File(folderPath, folderName);
 		if (tempFile.exists()) {
 			return tempFile.delete();
 		}
