@@ -25,20 +25,20 @@ public class ZipFunctions {
      */
     public static void zipFilesAndFoldersFromFolder(String srcFolder, String destZipFile) throws IOException {
         ZipOutputStream zip = null;
-        FileOutputStream fileWriter = null;
+        FileOutputStream fileOutputStream = null;
         File folder = new File(srcFolder);
         URI base = folder.toURI();
-        Deque<File> queue = new LinkedList<>();
-        queue.push(folder);
-        fileWriter = new FileOutputStream(new File(destZipFile));
-        zip = new ZipOutputStream(fileWriter);
+        Deque<File> stack = new LinkedList<>();
+        stack.push(folder);
+        fileOutputStream = new FileOutputStream(new File(destZipFile));
+        zip = new ZipOutputStream(fileOutputStream);
         try {
-            while (!queue.isEmpty()) {
-                folder = queue.pop();
+            while (!stack.isEmpty()) {
+                folder = stack.pop();
                 for (File kid : folder.listFiles()) {
                     String name = base.relativize(kid.toURI()).getPath();
                     if (kid.isDirectory()) {
-                        queue.push(kid);
+                        stack.push(kid);
                         // Zip marks directory entries by a trailing slash.
                         name = name.endsWith("/") ? name : name + "/";
                         // No closeEntry is needed here; the next putNextEntry closes this entry.
@@ -63,7 +63,7 @@ public class ZipFunctions {
                 }
             }
         } finally {
-            // Closing the ZipOutputStream writes the central directory and also closes fileWriter.
+            // Closing the ZipOutputStream writes the central directory and closes fileOutputStream.
             // Without it the archive cannot be read.
             zip.close();
         }
