@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(mContext, "Не найдено ни одного файла", Toast.LENGTH_SHORT).show();
             return;
         }
-        boolean flag = true;
+        boolean parametersValid = true;
         String str = mEditText.getText().toString();
         if (str.length()>0) {
             try {
@@ -146,10 +146,10 @@ public class MainActivity extends AppCompatActivity {
                 // as is.
                 mSizeOfMinDimension = Integer.valueOf(str);
             } catch (Exception e) {
-                flag = false;
+                parametersValid = false;
             }
         } else{
-            flag = false;
+            parametersValid = false;
         }
 
         str = mEditText2.getText().toString();
@@ -157,12 +157,12 @@ public class MainActivity extends AppCompatActivity {
             try {
                 mQuality = Integer.valueOf(str);
             } catch (Exception e) {
-                flag = false;
+                parametersValid = false;
             }
         } else{
-            flag = false;
+            parametersValid = false;
         }
-        if(flag){
+        if(parametersValid){
             // The task copies every input in onPreExecute, so edits made after this click do not
             // affect the running job.
             new AsyncTaskResizePictures(this).execute();
